@@ -58,7 +58,7 @@ internal object JamSync {
 
     // ── Code + Link → Video-ID ─────────────────────────────────────────────
 
-    private val VIDEO_ID = Regex("")
+    private val VIDEO_ID = Regex("[A-Za-z0-9_-]{11}")
 
     /**
      * Jam-Code aus Eingabe oder Link normalisieren: "abc-234" → "ABC234";
@@ -67,7 +67,7 @@ internal object JamSync {
     fun normalizeCode(input: String?): String? {
         if (input == null) return null
         val clean = input.trim()
-            .substringBefore('?').substringBefore('#').trimEnd(*charArrayOf())
+            .substringBefore('?').substringBefore('#').trimEnd('/')
         val key = (if ('/' in clean) clean.substringAfterLast('/') else clean)
             .filter { !it.isWhitespace() && it != '-' }.uppercase()
         return if (key.length == 6 && key.all { it in CODE_ALPHABET }) key else null
@@ -82,20 +82,20 @@ internal object JamSync {
         if (VIDEO_ID.matches(raw)) return raw
         val rest = raw.substringAfter("://", raw)
         val host = rest.substringBefore('/').lowercase()
-            .removePrefix("").removePrefix("").removePrefix("music.")
+            .removePrefix("www.").removePrefix("m.").removePrefix("music.")
         val tail = rest.substringAfter('/', "").substringBefore('#')
         val pathPart = tail.substringBefore('?')
         val query = tail.substringAfter('?', "")
         val idFromPath: String? = when (host) {
-            "" -> pathPart.substringBefore('/')
+            "youtu.be" -> pathPart.substringBefore('/')
             "youtube.com", "youtube-nocookie.com" -> run {
-                val vParam = query.split(*charArrayOf()).firstOrNull { it.startsWith("") }
-                    ?.removePrefix("")
+                val vParam = query.split('&').firstOrNull { it.startsWith("v=") }
+                    ?.removePrefix("v=")
                 if (vParam != null) {
                     vParam
                 } else {
-                    val segs = pathPart.split(*charArrayOf())
-                    if (segs.size >= 2 && segs[0] in setOf("shorts", "embed", "live", "")) segs[1] else null
+                    val segs = pathPart.split('/')
+                    if (segs.size >= 2 && segs[0] in setOf("shorts", "embed", "live", "v")) segs[1] else null
                 }
             }
             else -> null
@@ -105,7 +105,7 @@ internal object JamSync {
 
     // ── Geteilter Text → playlist ────────────────────────────────────────
 
-    private val PLAYLIST_ID = Regex("")
+    private val PLAYLIST_ID = Regex("(?:PL|OL|RD|UU|FL|LL)[A-Za-z0-9_-]{10,}")
 
     /**
      * Playlist-ID aus einer nackten ID oder dem `list=`-Parameter eines
@@ -113,17 +113,17 @@ internal object JamSync {
      */
     fun parsePlaylistId(input: String?): String? {
         val raw = input?.trim() ?: return null
-        if (!(raw.contains("youtube.com") || raw.contains("") || raw.contains("://"))) {
-            return raw.removePrefix("").takeIf { PLAYLIST_ID.matches(it) }
+        if (!(raw.contains("youtube.com") || raw.contains("youtu.be") || raw.contains("://"))) {
+            return raw.removePrefix("VL").takeIf { PLAYLIST_ID.matches(it) }
         }
         val rest = raw.substringAfter("://", raw)
         val host = rest.substringBefore('/').lowercase()
-            .removePrefix("").removePrefix("").removePrefix("music.")
-        if (host != "youtube.com" && host != "") return null
+            .removePrefix("www.").removePrefix("m.").removePrefix("music.")
+        if (host != "youtube.com" && host != "youtu.be") return null
         val list = rest.substringAfter('?', "").substringBefore('#')
-            .split(*charArrayOf()).firstOrNull { it.startsWith("list=") }
+            .split('&').firstOrNull { it.startsWith("list=") }
             ?.removePrefix("list=") ?: return null
-        return list.removePrefix("").takeIf { PLAYLIST_ID.matches(it) }
+        return list.removePrefix("VL").takeIf { PLAYLIST_ID.matches(it) }
     }
 
     /**
@@ -132,7 +132,7 @@ internal object JamSync {
      */
     fun playlistIdFromSharedText(text: String?): String? {
         if (text == null) return null
-        for (token in text.split(Regex(""))) {
+        for (token in text.split(Regex("\\s+"))) {
             if (parseVideoId(token) != null) continue
             return parsePlaylistId(token) ?: continue
         }
@@ -142,7 +142,7 @@ internal object JamSync {
     /** Erste Video-ID in einem geteilten Text; keine → null. */
     fun videoIdFromSharedText(text: String?): String? {
         if (text == null) return null
-        for (token in text.split(Regex(""))) {
+        for (token in text.split(Regex("\\s+"))) {
             return parseVideoId(token) ?: continue
         }
         return null
@@ -155,7 +155,7 @@ internal object JamSync {
     fun formatTime(seconds: Double): String {
         val s = if (!seconds.isNaN() && !seconds.isInfinite()) seconds.toLong().coerceAtLeast(0) else 0L
         val h = s / 3600; val m = (s / 60) % 60; val sec = s % 60
-        return if (h > 0) "".format(h, m, sec) else "".format(m, sec)
+        return if (h > 0) "%d:%02d:%02d".format(h, m, sec) else "%d:%02d".format(m, sec)
     }
 
     // ── State decoden ──────────────────────────────────────────────────────
@@ -180,10 +180,10 @@ internal object JamSync {
 
     private fun parseStateItem(o: JSONObject?): Item? {
         if (o == null) return null
-        val dur = if (!o.isNull("") && o.has("")) o.optDouble("").takeIf { !it.isInfinite() && !it.isNaN() } else null
-        return Item(o.optString(""), o.optString("videoId"), o.optString("title"),
+        val dur = if (!o.isNull("dur") && o.has("dur")) o.optDouble("dur").takeIf { !it.isInfinite() && !it.isNaN() } else null
+        return Item(o.optString("id"), o.optString("videoId"), o.optString("title"),
             o.optString("artist"), o.optString("thumb"), dur,
-            o.optString(""), o.optString("byName"))
+            o.optString("by"), o.optString("byName"))
     }
 
     private fun parseStateItems(a: JSONArray?): List<Item> {
@@ -196,7 +196,7 @@ internal object JamSync {
     fun parseState(json: JSONObject): State {
         val members = json.optJSONArray("members")?.let { a ->
             (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map {
-                Member(it.optString(""), it.optString("name"), it.optString("client"),
+                Member(it.optString("id"), it.optString("name"), it.optString("client"),
                     it.optBoolean("online"), it.optBoolean("host"), it.optBoolean("cantPlay"))
             }
         } ?: emptyList()
@@ -298,7 +298,7 @@ internal object JamSync {
         return "(function(){var p=document.getElementById('movie_player');" +
             "if(p&&typeof p.$verb==='function'){p.$verb();return;}" +
             "var v=p&&p.querySelector('video')||document.querySelector('video');" +
-            "if(v){v.${if (play) "play" else "pause"}"
+            "if(v){v.${if (play) "play" else "pause"}();}})();"
     }
 
     /** Abspielrate setzen, begrenzt auf 0,5–2,0. */
@@ -307,7 +307,7 @@ internal object JamSync {
         return "(function(){var p=document.getElementById('movie_player');" +
             "var v=p&&p.querySelector('video')||document.querySelector('video');" +
             // Tonhöhe bei geänderter Rate beibehalten.
-            "if(v){v.preservesPitch=true;v.playbackRate=$r"
+            "if(v){v.preservesPitch=true;v.playbackRate=$r;}})();"
     }
 
     /** Springt auf [seconds] (nie negativ). */

@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
 
         // The handler may be called from another thread, hence runOnUiThread before the WebView is
         // touched; onDestroy sets it back to null.
-        PlaybackHub.setCommandHandler { command ->
+        PlaybackHub.commandHandler = { command ->
             runOnUiThread {
                 // A Jam in progress gets the command first; otherwise it goes to the player.
                 if (!JamHub.intercept(command)) {
@@ -201,9 +201,12 @@ class MainActivity : AppCompatActivity() {
         // The null token removes both loops, the delayed diagnostics send and any pending volume
         // restore, so none of them reaches the destroyed WebView.
         handler.removeCallbacksAndMessages(null)
-        PlaybackHub.setCommandHandler(null)
+        PlaybackHub.commandHandler = null
         // Only stop the service when the activity is really going away, not on a rotation.
-        if (isFinishing) PlaybackService.stop(this)
+        if (isFinishing) {
+            PlaybackService.stop(this)
+            DiscordPresence.shutdown()
+        }
         // Destroyed only after the posts and the command handler are gone, since both call into
         // it.
         webView.destroy()
@@ -289,6 +292,7 @@ class MainActivity : AppCompatActivity() {
         webView.evaluateJavascript(JS_PROBE) { raw ->
             val snapshot = NowPlaying.parse(raw) ?: return@evaluateJavascript
             PlaybackHub.publish(snapshot)
+            DiscordPresence.update(PresencePlan.from(snapshot, System.currentTimeMillis()))
             // The video id comes from the current page URL, not from the page's player state.
             val videoId = JamSync.parseVideoId(webView.url)
             // A page video exists only when there is both an id and a track; otherwise null is
@@ -365,7 +369,7 @@ class MainActivity : AppCompatActivity() {
         // The network call runs on a plain thread; a null result from fetchLatest ends it
         // silently.
         Thread {
-            val latest = UpdateChecker.fetchLatest("https://git.devhost.example", "devowner/Playtube-Android")
+            val latest = UpdateChecker.fetchLatest(BuildConfig.UPDATE_SERVER, BuildConfig.REPO_SLUG)
                 ?: return@Thread
             // The build's own version is parsed in the same form so isNewer compares like with
             // like.
@@ -468,7 +472,7 @@ class MainActivity : AppCompatActivity() {
      * with.
      */
     private fun sleepText(timer: SleepTimer): String =
-        if (timer.endOfTrack) getString(R.string.sleep_end_short)
+        if (timer.getEndOfTrack()) getString(R.string.sleep_end_short)
         else SleepTimer.format(timer.remainingSeconds(SystemClock.elapsedRealtime()))
 
     private fun showSleepDialog() {

@@ -363,11 +363,11 @@ object PcSession {
     }
 
     /** Fire-and-forget command that also refreshes the status afterwards. */
-    fun send(command: String, target: String = "auto", value: Double? = null) {
+    fun send(command: String, target: String = "auto", seconds: Double? = null) {
         request(command, {
             put("target", target)
             // value is left out entirely when null.
-            if (value != null) put("value", value)
+            if (seconds != null) put("value", seconds)
         }) { requestStatus() }
     }
 

@@ -281,7 +281,7 @@ object SocialHub {
 
     /** Geänderte Wiedergabe an den Server senden. Ohne Anmeldung wird nichts
      *  gesendet. */
-    fun observe(info: NowPlaying, videoId: String) {
+    fun observe(info: NowPlaying, videoId: String?) {
         if (token() == null) return
         val json = SocialLogic.presence(info, videoId).toString()
         // Identical presence is not sent twice. lastPresence is stored even while disconnected, so
