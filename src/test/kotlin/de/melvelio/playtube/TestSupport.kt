@@ -56,7 +56,8 @@ fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 
 /** Every view of [type] below this one, in drawing order. */
 fun <T : View> View.all(type: Class<T>): List<T> {
-    val own = if (type.isInstance(this) && isShown) listOf(type.cast(this)) else emptyList()
+    if (visibility != View.VISIBLE) return emptyList()
+    val own = if (type.isInstance(this)) listOf(type.cast(this)) else emptyList()
     return own + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all(type) } else emptyList()
 }
 
