@@ -249,6 +249,10 @@ internal object JamHub {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 main.post { if (socket === webSocket) handle(text) }
             }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                // Der Server schließt: den Abschied erwidern, dann folgt onClosed.
+                webSocket.close(1000, null)
+            }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Diagnostics.line("jam: Verbindung fehlgeschlagen: $t")
                 main.post { if (socket === webSocket) lost() }

@@ -13,6 +13,14 @@ import java.net.URLConnection
 import java.net.URLStreamHandler
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -94,5 +102,57 @@ object LocalHttps {
             val target = routes[url.host] ?: throw IOException("no route to ${url.host}")
             return URL(target + url.file).openConnection()
         }
+    }
+}
+
+/** A member of the sync server's Jam or friends socket that a test drives, as another client would. */
+class Peer(server: String, path: String, private val first: JSONObject) {
+    val frames = CopyOnWriteArrayList<JSONObject>()
+    private val socket = OkHttpClient().newWebSocket(
+        Request.Builder().url(server.replaceFirst("http", "ws") + path).build(),
+        object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                webSocket.send(first.toString())
+            }
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                frames += JSONObject(text)
+            }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+        })
+
+    fun last(type: String): JSONObject? = frames.lastOrNull { it.optString("t") == type }
+
+    /** The Jam state this member was sent last. */
+    val state: JSONObject? get() = last("state")?.getJSONObject("state")
+
+    fun send(type: String, fill: JSONObject.() -> Unit = {}) {
+        socket.send(JSONObject().put("t", type).apply(fill).toString())
+    }
+
+    companion object {
+        fun jam(server: String, hello: JSONObject) = Peer(server, "/api/jam/ws", hello.put("client", "web"))
+
+        /** Registers [name] by REST and opens its friends socket. */
+        fun friend(server: String, name: String): Peer {
+            val body = JSONObject().put("name", name).put("password", "geheim123").toString()
+                .toRequestBody("application/json".toMediaType())
+            val reply = OkHttpClient().newCall(Request.Builder().url("$server/api/account/register").post(body).build())
+                .execute().use { JSONObject(it.body!!.string()) }
+            return Peer(server, "/api/social/ws", JSONObject().put("t", "auth").put("token", reply.getString("token"))
+                .put("client", "pc")).also { it.token = reply.getString("token"); it.id = reply.getJSONObject("user").getString("id") }
+        }
+    }
+
+    var token = ""
+    var id = ""
+
+    /** A REST call of this account. */
+    fun call(method: String, path: String, body: JSONObject = JSONObject()): JSONObject {
+        val request = Request.Builder().url(socket.request().url.toString().replaceFirst("ws", "http").substringBefore("/api/") + path)
+            .header("Authorization", "Bearer $token").method(method, if (method == "GET") null
+                else body.toString().toRequestBody("application/json".toMediaType())).build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 }

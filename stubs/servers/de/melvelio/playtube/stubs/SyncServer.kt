@@ -42,7 +42,13 @@ class SyncServer : Dispatcher() {
         return this
     }
 
-    fun stop() = web.shutdown()
+    /** Closes every open socket and stops, as a server that goes away. */
+    fun stop() {
+        dropJamConnections()
+        synchronized(this) { accounts.values.flatMap { it.sockets }.forEach { it.close(1001, null) } }
+        // Throws when a client has not answered the close yet; the port is closed by then.
+        runCatching { web.shutdown() }
+    }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath.orEmpty()
@@ -529,7 +535,7 @@ class SyncServer : Dispatcher() {
 
     /** Drops every open Jam connection, as a network loss would. */
     fun dropJamConnections() = synchronized(this) {
-        sessions.values.forEach { s -> s.members.values.forEach { it.socket?.cancel() } }
+        sessions.values.flatMap { it.members.values }.mapNotNull { it.socket }.forEach { it.close(1001, null) }
     }
 
     private companion object {
