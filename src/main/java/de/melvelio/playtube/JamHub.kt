@@ -63,6 +63,7 @@ internal object JamHub {
     private var reconnectDelay = 2000L
     private var reconnecting = false
     private val clock = JamSync.Clock()
+    private var lastClockSample = 0L
 
     // Abstimmung mit der Seite
     private var baseline: String? = null
@@ -182,6 +183,9 @@ internal object JamHub {
      */
     fun syncPlayer(frame: JSONObject): Actions {
         val st = state ?: return Actions(null, emptyList())
+        // Die Uhr nimmt laufend neue Messungen; es gilt die schnellste der letzten.
+        val now = System.currentTimeMillis()
+        if (now - lastClockSample > CLOCK_SAMPLE_MS && socket?.send(clockFrame()) == true) lastClockSample = now
         val id = if (frame.isNull("id")) null else frame.optString("id").ifBlank { null }
         val local = JamSync.Local(id, frame.optDouble("t", 0.0), frame.optBoolean("paused", true),
             frame.optDouble("rate", 1.0))
@@ -198,7 +202,7 @@ internal object JamHub {
             firstSync = false
             baseline = local.videoId
         }
-        val want = JamSync.target(st, clock.serverNow(System.currentTimeMillis().toDouble()))
+        val want = JamSync.target(st, clock.serverNow(now.toDouble()))
         if (want != null && local.videoId == want.videoId && !want.paused && endedItem != want.itemId &&
             JamSync.reachedEnd(local, frame.optDouble("d", 0.0), frame.optBoolean("ended"))
         ) {
@@ -247,7 +251,9 @@ internal object JamHub {
                 webSocket.send(clockFrame())
             }
             override fun onMessage(webSocket: WebSocket, text: String) {
-                main.post { if (socket === webSocket) handle(text) }
+                // Empfangszeit hier nehmen: bis der Main-Thread dran ist, kann Zeit vergehen.
+                val received = System.currentTimeMillis().toDouble()
+                main.post { if (socket === webSocket) handle(text, received) }
             }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 // Der Server schließt: den Abschied erwidern, dann folgt onClosed.
@@ -281,7 +287,7 @@ internal object JamHub {
         reconnectDelay = (reconnectDelay * 2).coerceAtMost(30_000L)
     }
 
-    private fun handle(text: String) {
+    private fun handle(text: String, received: Double) {
         val msg = runCatching { JSONObject(text) }.getOrNull() ?: return
         when (msg.optString("t")) {
             "state" -> {
@@ -293,7 +299,7 @@ internal object JamHub {
                     firstSync = true; endedItem = null; reportedCantPlay = false
                 }
                 state = st
-                clock.hint(st.serverNow, System.currentTimeMillis().toDouble())
+                clock.hint(st.serverNow, received)
                 // Ein Wiederverbinden betritt dieselbe Session als dasselbe Mitglied.
                 hello = JSONObject().put("t", "join").put("code", st.code).put("member", st.you)
                     .put("name", savedName()).put("client", "android")
@@ -302,8 +308,7 @@ internal object JamHub {
                 if (first) message = str(R.string.jam_status_connected)
                 notifyListeners()
             }
-            "clock" -> clock.add(msg.optDouble("t0"), msg.optDouble("serverNow"),
-                System.currentTimeMillis().toDouble())
+            "clock" -> clock.add(msg.optDouble("t0"), msg.optDouble("serverNow"), received)
             "results" -> {
                 val items = msg.optJSONArray("items")
                 results = JamSync.parseState(JSONObject().put("queue", items)).queue
@@ -351,6 +356,7 @@ internal object JamHub {
         else -> R.string.jam_ended_over
     })
 
+    private const val CLOCK_SAMPLE_MS = 10_000L
     private const val PREFS = "jam"
     private const val KEY_NAME = "name"
 }
