@@ -106,8 +106,10 @@ object LocalHttps {
 }
 
 /** A member of the sync server's Jam or friends socket that a test drives, as another client would. */
-class Peer(server: String, path: String, private val first: JSONObject) {
+class Peer(private val server: String, path: String, private val first: JSONObject) {
     val frames = CopyOnWriteArrayList<JSONObject>()
+    /** The account's token, for a friends socket. */
+    var token = ""
     private val socket = OkHttpClient().newWebSocket(
         Request.Builder().url(server.replaceFirst("http", "ws") + path).build(),
         object : WebSocketListener() {
@@ -131,6 +133,14 @@ class Peer(server: String, path: String, private val first: JSONObject) {
         socket.send(JSONObject().put("t", type).apply(fill).toString())
     }
 
+    /** A REST call of this account. */
+    fun call(method: String, path: String, body: JSONObject = JSONObject()): JSONObject {
+        val request = Request.Builder().url(server + path)
+            .header("Authorization", "Bearer $token").method(method, if (method == "GET") null
+                else body.toString().toRequestBody("application/json".toMediaType())).build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
     companion object {
         fun jam(server: String, hello: JSONObject) = Peer(server, "/api/jam/ws", hello.put("client", "web"))
 
@@ -141,18 +151,7 @@ class Peer(server: String, path: String, private val first: JSONObject) {
             val reply = OkHttpClient().newCall(Request.Builder().url("$server/api/account/register").post(body).build())
                 .execute().use { JSONObject(it.body!!.string()) }
             return Peer(server, "/api/social/ws", JSONObject().put("t", "auth").put("token", reply.getString("token"))
-                .put("client", "pc")).also { it.token = reply.getString("token"); it.id = reply.getJSONObject("user").getString("id") }
+                .put("client", "pc")).also { it.token = reply.getString("token") }
         }
-    }
-
-    var token = ""
-    var id = ""
-
-    /** A REST call of this account. */
-    fun call(method: String, path: String, body: JSONObject = JSONObject()): JSONObject {
-        val request = Request.Builder().url(socket.request().url.toString().replaceFirst("ws", "http").substringBefore("/api/") + path)
-            .header("Authorization", "Bearer $token").method(method, if (method == "GET") null
-                else body.toString().toRequestBody("application/json".toMediaType())).build()
-        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 }
