@@ -37,6 +37,7 @@ internal object JamHub {
     val code: String? get() = state?.code
     /** Letzte Meldung zur Session (darf leer sein). */
     var message: String = ""
+        private set
     var results: List<JamSync.Item> = emptyList()
         private set
 
@@ -336,7 +337,7 @@ internal object JamHub {
         }
     }
 
-    fun errorText(error: String): String = str(when (error) {
+    private fun errorText(error: String): String = str(when (error) {
         "bad_video" -> R.string.jam_error_bad_video
         "not_allowed" -> R.string.jam_error_not_allowed
         "offline" -> R.string.jam_error_offline
