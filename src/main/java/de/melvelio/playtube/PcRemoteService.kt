@@ -22,16 +22,14 @@ class PcRemoteService : Service() {
 
     private val main = Handler(Looper.getMainLooper())
     private val notifications get() = getSystemService(NotificationManager::class.java)
-    private var shown = ""
+    private var shown: Pair<String, String>? = null
 
     private val refresh = object : Runnable {
         override fun run() {
-            val notification = build()
-            val text = "${notification.extras.get(Notification.EXTRA_TITLE)}|" +
-                "${notification.extras.get(Notification.EXTRA_TEXT)}"
-            if (text != shown) {
-                shown = text
-                notifications.notify(NOTIFICATION_ID, notification)
+            val content = content()
+            if (content != shown) {
+                shown = content
+                notifications.notify(NOTIFICATION_ID, build(content))
             }
             main.postDelayed(this, REFRESH_MS)
         }
@@ -43,7 +41,7 @@ class PcRemoteService : Service() {
         super.onCreate()
         notifications.createNotificationChannel(NotificationChannel(
             CHANNEL_ID, getString(R.string.channel_pc_remote), NotificationManager.IMPORTANCE_LOW))
-        startForeground(NOTIFICATION_ID, build())
+        startForeground(NOTIFICATION_ID, build(content()))
         main.post(refresh)
     }
 
@@ -58,7 +56,8 @@ class PcRemoteService : Service() {
         super.onDestroy()
     }
 
-    private fun build(): Notification {
+    /** Titel und Text: welcher PC gesteuert wird und was dort läuft. */
+    private fun content(): Pair<String, String> {
         val state = PcSession.state
         val text = when {
             PcSession.phase == PcSession.Phase.RECONNECTING -> getString(R.string.pc_reconnecting)
@@ -66,6 +65,10 @@ class PcRemoteService : Service() {
             state.subtitle.isBlank() -> state.title
             else -> "${state.title} – ${state.subtitle}"
         }
+        return getString(R.string.pc_controlling, PcSession.device?.name.orEmpty()) to text
+    }
+
+    private fun build(content: Pair<String, String>): Notification {
         val open = PendingIntent.getActivity(this, 0,
             Intent(this, PcRemoteActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
         val disconnect = PendingIntent.getService(this, 1,
@@ -73,8 +76,8 @@ class PcRemoteService : Service() {
             PendingIntent.FLAG_IMMUTABLE)
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_pc_remote)
-            .setContentTitle(getString(R.string.pc_controlling, PcSession.device?.name.orEmpty()))
-            .setContentText(text)
+            .setContentTitle(content.first)
+            .setContentText(content.second)
             .setContentIntent(open)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
