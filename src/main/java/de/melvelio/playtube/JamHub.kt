@@ -147,6 +147,9 @@ internal object JamHub {
         notifyListeners()
     }
 
+    /** Geschätzte Zeit des Servers jetzt (ms). */
+    fun serverNow(): Double = clock.serverNow(System.currentTimeMillis().toDouble())
+
     /** Frame an den Server; ohne Verbindung wird nichts gesendet. */
     fun send(frame: JSONObject): Boolean = socket?.send(frame.toString()) ?: false
 
@@ -328,7 +331,8 @@ internal object JamHub {
                     "full" -> str(R.string.jam_ended_full)
                     else -> errorText(error)
                 }
-                if (state == null) close(text) else {
+                // Ein Fehler auf das Wiederverbinden (der Jam ist etwa zu Ende) beendet die Session.
+                if (state == null || reconnecting) close(text) else {
                     message = text
                     notifyListeners()
                 }

@@ -4,9 +4,11 @@ import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import de.melvelio.playtube.stubs.SyncServer
@@ -132,7 +134,8 @@ class JamTest {
         jamState("first song playing") { it.current?.videoId == "dQw4w9WgXcQ" && !it.playback.paused }
         assertEquals("Never Gonna Give You Up", screen.text(R.id.jamNowTitle))
         assertEquals(listOf(listOf("Die Warteschlange ist leer.")), screen.rows(R.id.jamQueue))
-        add("kJQP7kiw5Fk")
+        screen.type(R.id.jamAddInput, "kJQP7kiw5Fk")
+        screen.findViewById<EditText>(R.id.jamAddInput).onEditorAction(EditorInfo.IME_ACTION_GO)
         add("https://www.youtube.com/playlist?list=PLrockclassics01")
         jamState("queued") { it.queue.size == 3 }
         waitFor("playlist note") { screen.text(R.id.jamStatus) == "Playlist wird hinzugefügt …" }
@@ -207,6 +210,17 @@ class JamTest {
         jamState("queued again") { it.queue.size == 1 }
         sync("YQHsXMglC9A", 212.9, false) { put("ended", true) }
         jamState("moved on") { it.current?.videoId == "9bZkp7q19f0" }
+
+        val screen = jamScreen()
+        val seek = screen.findViewById<SeekBar>(R.id.jamSeek)
+        waitFor("the Jam's time moves on", tickMs = 1000) { seek.progress > 0 }
+        assertEquals("0:0${seek.progress}", screen.text(R.id.jamTime))
+        PlaybackHub.send(PlayerCommand.PlayPause)
+        jamState("paused again") { it.playback.paused }
+        val held = screen.text(R.id.jamTime)
+        Thread.sleep(1100)
+        idle(1000)
+        assertEquals(held, screen.text(R.id.jamTime))
     }
 
     @Test
@@ -249,5 +263,12 @@ class JamTest {
         confirm()
         waitFor("ended") { screen.text(R.id.jamStatus) == "Der Jam ist vorbei." }
         assertTrue(JamHub.state == null)
+
+        started(screen)
+        sync.dropJamConnections()
+        waitFor("reconnecting") { screen.text(R.id.jamStatus) == "Verbindung wird wiederhergestellt …" }
+        sync.expireJams()
+        waitFor("the rejoin ends it", tickMs = 500) { JamHub.state == null }
+        assertEquals("Diesen Jam gibt es nicht (mehr).", screen.text(R.id.jamStatus))
     }
 }

@@ -210,6 +210,13 @@ class SocialTest {
         val tapped = friendsScreen(shadowOf(invite.contentIntent).savedIntent)
         waitFor("in ben's jam") { JamHub.code == code && JamHub.state!!.members.size == 2 }
         assertEquals(JamActivity::class.java.name, shadowOf(tapped).nextStartedActivity.component?.className)
+        ben.send("invite") { put("to", SocialHub.user!!.id); put("code", code) }
+        screen.shows("Einladung von ben")
+        screen.tapIn("Einladung von ben", "Beitreten")
+        assertEquals(JamActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
+        JamHub.send("add") { put("videoId", "kJQP7kiw5Fk") }
+        waitFor("the Jam answered") { JamHub.state?.queue?.size == 1 }
+        assertEquals(2, JamHub.state!!.members.size)
 
         ben.send("invite") { put("to", SocialHub.user!!.id); put("code", code) }
         screen.shows("Einladung von ben")

@@ -533,6 +533,15 @@ class SyncServer : Dispatcher() {
         }
     }
 
+    /** Ends every Jam, as the server does when they expire. */
+    fun expireJams() = synchronized(this) {
+        sessions.values.flatMap { it.members.values }.forEach { m ->
+            send(m.socket, "ended") { put("reason", "expired") }
+            m.socket?.close(1000, null)
+        }
+        sessions.clear()
+    }
+
     /** Drops every open Jam connection, as a network loss would. */
     fun dropJamConnections() = synchronized(this) {
         sessions.values.flatMap { it.members.values }.mapNotNull { it.socket }.forEach { it.close(1001, null) }
