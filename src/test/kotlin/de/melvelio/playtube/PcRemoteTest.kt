@@ -4,13 +4,20 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import de.melvelio.playtube.stubs.DesktopPlayer
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -140,7 +147,16 @@ class PcRemoteTest {
 
     @Test
     fun playerPanelMirrorsTheDesktopAndItsButtonsSteerIt() {
+        val cover = app.resources.openRawResource(R.drawable.ic_jam).use { Buffer().readFrom(it) }
+        val images = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setBody(cover.clone())
+            }
+            start()
+        }
+        LocalHttps.route("i.ytimg.com", images.url("/").toString().trimEnd('/'))
         val remote = paired()
+        waitFor("cover") { remote.view<ImageView>(R.id.cover).drawable is BitmapDrawable }
         assertEquals("Bohemian Rhapsody", remote.view<TextView>(R.id.trackTitle).text)
         assertEquals("Queen", remote.view<TextView>(R.id.trackSubtitle).text)
         assertEquals("4:00", remote.view<TextView>(R.id.durationText).text)
@@ -173,7 +189,8 @@ class PcRemoteTest {
         polled("back to the start") { it.position < 5 && it.title == "Smells Like Teen Spirit" }
         remote.view<View>(R.id.shuffleButton).performClick()
         remote.view<View>(R.id.playPauseButton).performClick()
-        polled("paused") { !it.playing }
+        polled("paused, the same song after shuffling") { !it.playing && it.title == "Smells Like Teen Spirit" }
+        images.shutdown()
     }
 
     @Test

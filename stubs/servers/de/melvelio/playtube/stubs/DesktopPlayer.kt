@@ -24,7 +24,9 @@ class DesktopPlayer(
     /** Commands this desktop does not know yet, as an older version would. */
     private val missing: Set<String> = emptySet(),
 ) {
-    private class Song(val videoId: String, val title: String, val artist: String)
+    private class Song(val videoId: String, val title: String, val artist: String) {
+        val thumbnail get() = "https://i.ytimg.com/vi/$videoId/hqdefault.jpg"
+    }
 
     private val random = SecureRandom()
     /** The code the desktop shows for pairing. */
@@ -33,6 +35,7 @@ class DesktopPlayer(
     private val clients = CopyOnWriteArrayList<Socket>()
     private lateinit var server: ServerSocket
     private lateinit var discovery: DatagramSocket
+    private var threads = emptyList<Thread>()
 
     private val playlists = linkedMapOf(
         "PL-morning" to ("Morgenmusik" to listOf(
@@ -61,8 +64,8 @@ class DesktopPlayer(
         val loopback = InetAddress.getByName("127.0.0.1")
         server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(loopback, port)) }
         discovery = DatagramSocket(InetSocketAddress(loopback, port))
-        Thread({ acceptLoop() }, "desktop-accept").apply { isDaemon = true }.start()
-        Thread({ discoveryLoop() }, "desktop-discovery").apply { isDaemon = true }.start()
+        threads = listOf(Thread({ acceptLoop() }, "desktop-accept"), Thread({ discoveryLoop() }, "desktop-discovery"))
+        threads.forEach { it.isDaemon = true; it.start() }
         return this
     }
 
@@ -70,6 +73,8 @@ class DesktopPlayer(
     fun stop() {
         runCatching { server.close() }
         runCatching { discovery.close() }
+        // The ports are free only once the threads blocked in accept() and receive() have left them.
+        threads.forEach { it.join(2_000) }
         clients.forEach { runCatching { it.close() } }
     }
 
@@ -145,19 +150,47 @@ class DesktopPlayer(
     private fun ok() = JSONObject().put("ok", true)
     private fun error(message: String) = JSONObject().put("ok", false).put("error", message)
 
+    /**
+     * Plays on up to now: at a song's end the next one follows the repeat mode, and the sleep
+     * timer pauses at its deadline (or, set to end of track, at the song's end) and goes off.
+     */
     private fun positionNow(): Double {
         val now = System.currentTimeMillis()
-        if (playing) position = (position + (now - since) / 1000.0).coerceAtMost(duration)
+        val deadline = sleep?.takeIf { it >= 0 && it <= now }
+        val until = deadline ?: now
+        while (playing) {
+            val end = since + ((duration - position) * 1000).toLong()
+            if (end > until) {
+                position += (until - since) / 1000.0
+                break
+            }
+            since = end
+            val next = when {
+                repeat == "ONE" -> index
+                index + 1 < queue.size -> index + 1
+                repeat == "ALL" -> 0
+                else -> -1
+            }
+            if (sleep == -1L || next < 0) {
+                position = duration
+                playing = false
+                if (sleep == -1L) sleep = null
+            } else play(next, end)
+        }
+        if (deadline != null) {
+            playing = false
+            sleep = null
+        }
         since = now
         return position
     }
 
-    private fun play(at: Int) {
+    private fun play(at: Int, now: Long = System.currentTimeMillis()) {
         index = at.coerceIn(0, queue.size - 1)
         position = 0.0
-        since = System.currentTimeMillis()
+        since = now
         playing = true
-        history += queue[index] to System.currentTimeMillis() / 1000
+        history += queue[index] to now / 1000
     }
 
     private fun handle(command: String, request: JSONObject): JSONObject {
@@ -167,7 +200,7 @@ class DesktopPlayer(
             "status" -> return ok().put("state", JSONObject()
                 .put("activeTab", tab).put("visibleTab", tab)
                 .put("title", queue[index].title).put("subtitle", queue[index].artist)
-                .put("thumbnail", "").put("playing", playing).put("position", position)
+                .put("thumbnail", queue[index].thumbnail).put("playing", playing).put("position", position)
                 .put("duration", duration).put("volume", volume)
                 .put("liked", queue[index].videoId in liked).put("repeatMode", repeat)
                 .put("sleepTimer", sleep?.let { if (it < 0) -1 else (it - System.currentTimeMillis()) / 1000 }
@@ -175,7 +208,10 @@ class DesktopPlayer(
             "play_pause" -> playing = !playing
             "next" -> play((index + 1) % queue.size)
             "previous" -> if (position > 3) position = 0.0 else play((index - 1 + queue.size) % queue.size)
-            "shuffle" -> queue = queue.shuffled(random)
+            "shuffle" -> {
+                queue = listOf(queue[index]) + queue.filterIndexed { i, _ -> i != index }.shuffled(random)
+                index = 0
+            }
             "repeat" -> repeat = when (repeat) { "NONE" -> "ALL"; "ALL" -> "ONE"; else -> "NONE" }
             "like" -> queue[index].videoId.let { if (!liked.remove(it)) liked += it }
             "switch_tab" -> tab = request.optString("target", tab)
@@ -200,7 +236,7 @@ class DesktopPlayer(
             "queue" -> return ok().put("items", JSONArray().apply {
                 queue.forEachIndexed { i, song ->
                     put(JSONObject().put("title", song.title).put("subtitle", song.artist)
-                        .put("thumbnail", "").put("current", i == index))
+                        .put("thumbnail", song.thumbnail).put("current", i == index))
                 }
             })
             "list_playlists" -> return ok().put("playlists", JSONArray().apply {
@@ -209,7 +245,7 @@ class DesktopPlayer(
             "history" -> return ok().put("history", JSONArray().apply {
                 history.takeLast(value.toInt().coerceAtLeast(1)).asReversed().forEach { (song, at) ->
                     put(JSONObject().put("videoId", song.videoId).put("title", song.title)
-                        .put("artist", song.artist).put("playedAt", at).put("listened", 30))
+                        .put("artist", song.artist).put("thumbnail", song.thumbnail).put("playedAt", at).put("listened", 30))
                 }
             })
             else -> return error("unknown command: $command")

@@ -482,8 +482,8 @@ class SyncServer : Dispatcher() {
                         "seek" -> s.setPlayback(s.paused, msg.optDouble("position", 0.0).coerceAtLeast(0.0))
                         "next" -> s.play(s.queue.removeFirstOrNull())
                         "previous" -> {
-                            val last = s.history.removeLastOrNull()
-                            if (s.positionNow() > 3 || last == null) s.setPlayback(s.paused, 0.0) else {
+                            val last = if (s.positionNow() > 3) null else s.history.removeLastOrNull()
+                            if (last == null) s.setPlayback(s.paused, 0.0) else {
                                 s.current?.let { s.queue.add(0, it) }
                                 s.current = last
                                 s.setPlayback(false, 0.0)
