@@ -331,8 +331,10 @@ internal object JamHub {
                     "full" -> str(R.string.jam_ended_full)
                     else -> errorText(error)
                 }
-                // Ein Fehler auf das Wiederverbinden (der Jam ist etwa zu Ende) beendet die Session.
-                if (state == null || reconnecting) close(text) else {
+                // Scheitert das Wiederverbinden (der Jam ist etwa zu Ende), endet die Session. Andere
+                // Fehler können Frames beantworten, die vor dem join-Frame des neuen Sockets ankamen.
+                val joinRefused = error == "not_found" || error == "full"
+                if (state == null || reconnecting && joinRefused) close(text) else {
                     message = text
                     notifyListeners()
                 }
