@@ -382,6 +382,15 @@ class SyncServer : Dispatcher() {
         .put("playback", JSONObject().put("paused", paused).put("position", position).put("ref", ref))
         .put("serverNow", now())
 
+    /** Ends the session: each member is told why ([reason] for that member) and let go. */
+    private fun Session.end(reason: (Member) -> String) {
+        sessions.remove(code)
+        members.values.forEach { m ->
+            send(m.socket, "ended") { put("reason", reason(m)) }
+            m.socket?.close(1000, null)
+        }
+    }
+
     private fun Session.broadcast() {
         members.values.forEach { m -> send(m.socket, "state") { put("state", stateFor(m)) } }
     }
@@ -455,14 +464,7 @@ class SyncServer : Dispatcher() {
                         }
                         "makeHost" -> if (target != null) s.hostId = target.id
                         "allControl" -> s.allControl = msg.optBoolean("value")
-                        "end" -> {
-                            sessions.remove(s.code)
-                            s.members.values.forEach { m ->
-                                send(m.socket, "ended") { put("reason", if (m === me) "over" else "host") }
-                                m.socket?.close(1000, null)
-                            }
-                            return
-                        }
+                        "end" -> return s.end { if (it === me) "over" else "host" }
                     }
                 }
                 "leave" -> {
@@ -534,13 +536,7 @@ class SyncServer : Dispatcher() {
     }
 
     /** Ends every Jam, as the server does when they expire. */
-    fun expireJams() = synchronized(this) {
-        sessions.values.flatMap { it.members.values }.forEach { m ->
-            send(m.socket, "ended") { put("reason", "expired") }
-            m.socket?.close(1000, null)
-        }
-        sessions.clear()
-    }
+    fun expireJams() = synchronized(this) { sessions.values.toList().forEach { it.end { "expired" } } }
 
     /** Drops every open Jam connection, as a network loss would. */
     fun dropJamConnections() = synchronized(this) {
