@@ -45,6 +45,7 @@ import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import java.io.File
+import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -376,9 +377,9 @@ class MainActivity : AppCompatActivity() {
             val current = UpdateChecker.parseVersion("1.11.0")
             if (!UpdateChecker.isNewer(latest.version, current)) return@Thread
             runOnUiThread {
-                // The activity may be finishing by the time the answer comes back, and then no
-                // dialog is shown.
-                if (!isFinishing) showUpdateDialog(latest)
+                // The activity may be finishing, or destroyed by a rotation, by the time the
+                // answer comes back, and then no dialog is shown.
+                if (!isFinishing && !isDestroyed) showUpdateDialog(latest)
             }
         }.start()
     }
@@ -561,8 +562,9 @@ class MainActivity : AppCompatActivity() {
         // Serialised on the main thread, so the background write gets a fixed string while the
         // history keeps changing.
         val json = history.toJson()
-        // Written off the main thread, via a temporary file renamed into place.
-        Thread {
+        // Written off the main thread, one save after the other, via a temporary file renamed
+        // into place.
+        HISTORY_WRITER.execute {
             runCatching {
                 val tmp = File(filesDir, "history.json.tmp")
                 tmp.writeText(json)
@@ -570,7 +572,7 @@ class MainActivity : AppCompatActivity() {
                 // leaves the old file in place; every error is swallowed by runCatching.
                 tmp.renameTo(historyFile())
             }
-        }.start()
+        }
     }
 
     private fun showHistory() {
@@ -636,6 +638,9 @@ class MainActivity : AppCompatActivity() {
 
         // How long after startup due diagnostics reports are sent.
         private const val DIAG_DELAY_MS = 30_000L
+
+        /** Writes history.json, one save after the other, in the order they were made. */
+        private val HISTORY_WRITER = Executors.newSingleThreadExecutor()
 
         /**
          * Domains, with all their subdomains, that isTrustedHost lets load inside the WebView.

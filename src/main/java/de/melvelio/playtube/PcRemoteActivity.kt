@@ -388,8 +388,10 @@ class PcRemoteActivity : AppCompatActivity(), PcSession.Listener {
             if (connected) View.VISIBLE else View.GONE
         findViewById<View>(R.id.disconnectButton).visibility =
             if (connected) View.VISIBLE else View.GONE
-        // Without a cover the background goes back to plain. Every visit to this panel also starts
-        // a new search.
+        // Without a cover the background goes back to plain, and the player loads its cover and
+        // tint again on return. Every visit to this panel also starts a new search.
+        gradientAnimator?.cancel()
+        coverUrl = ""
         applyGradient(BACKGROUND)
         search()
     }

@@ -155,10 +155,12 @@ object PcSession {
                         // Stored token no longer valid: ask the user to pair again.
                         prefs(appContext).edit().remove(KEY_TOKEN_FOR + target.name).apply()
                         reset()
+                        notifyUpdate()
                         notifyProblem(Problem.PAIRING_REQUIRED, e.message.orEmpty())
                     } else {
                         // Pairing was rejected.
                         reset()
+                        notifyUpdate()
                         notifyProblem(Problem.FAILED, e.message ?: "Fehler")
                     }
                 }
@@ -167,6 +169,7 @@ object PcSession {
                 main.post {
                     if (gen != generation) return@post
                     reset()
+                    notifyUpdate()
                     notifyProblem(Problem.FAILED, e.message ?: e.javaClass.simpleName)
                 }
             }

@@ -341,7 +341,10 @@ object SocialHub {
     val invited = hashSetOf<String>()
 
     private fun sendInvite(friendId: String, code: String) {
-        socket?.send(JSONObject().put("t", "invite").put("to", friendId).put("code", code).toString())
+        // A socket that is down, as while reconnecting, takes no frame: that is said, and nobody
+        // counts as invited.
+        if (socket?.send(JSONObject().put("t", "invite").put("to", friendId).put("code", code)
+                .toString()) != true) { message = errorText("network"); return }
         // Marks only apply to the current sync code. A new code starts the invited set from empty.
         if (invitedCode != code) { invitedCode = code; invited.clear() }
         invited += friendId

@@ -198,6 +198,13 @@ class MainScreenTest {
 
         releases.publish(BuildConfig.REPO_SLUG, "1.12.1-android")
         assertEquals(2, launchAndCheck())
+
+        val asked = releases.requestCount
+        synchronized(releases) { launch().pause().stop().destroy() }
+        waitFor("update check") { releases.requestCount > asked }
+        Thread.sleep(300)
+        idle()
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
         releases.stop()
     }
 

@@ -147,6 +147,7 @@ class SocialTest {
         screen.shows("Niemand gefunden.")
         screen.type("Name", "be")
         screen.tap("Suchen")
+        screen.shows("ben")
         screen.tapIn("ben", "Hinzufügen")
         screen.shows("Anfrage gesendet")
         screen.shows("Deine Anfragen")
@@ -222,5 +223,11 @@ class SocialTest {
         screen.shows("Einladung von ben")
         screen.tapIn("Einladung von ben", "Verwerfen")
         assertTrue("Einladung von ben" !in screen.root.texts())
+
+        sync.dropConnections()
+        waitFor("connection lost") { !SocialHub.connected }
+        screen.tapIn("ben", "Einladen")
+        screen.shows("Keine Verbindung zum Server.")
+        assertTrue("Einladen" in screen.row("ben").texts())
     }
 }

@@ -12,8 +12,11 @@
 package de.melvelio.playtube.stubs
 
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.SecureRandom
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ServerSocketFactory
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -36,8 +39,20 @@ class SyncServer : Dispatcher() {
     /** Logins that asked for a password reset mail. */
     val resetRequests = CopyOnWriteArrayList<String>()
 
+    /** Every connection accepted, for dropConnections. */
+    private val connections = CopyOnWriteArrayList<Socket>()
+
     fun start(): SyncServer {
         web.dispatcher = this
+        web.serverSocketFactory = object : ServerSocketFactory() {
+            override fun createServerSocket() = object : ServerSocket() {
+                override fun accept(): Socket = super.accept().also { connections += it }
+            }
+            override fun createServerSocket(port: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int, address: InetAddress?) =
+                throw UnsupportedOperationException()
+        }
         web.start(InetAddress.getByName("127.0.0.1"), 0)
         return this
     }
@@ -542,6 +557,9 @@ class SyncServer : Dispatcher() {
     fun dropJamConnections() = synchronized(this) {
         sessions.values.flatMap { it.members.values }.mapNotNull { it.socket }.forEach { it.close(1001, null) }
     }
+
+    /** Cuts every connection with no close frame, as a network loss would. */
+    fun dropConnections() = connections.forEach { it.close() }
 
     private companion object {
         const val CODE_ALPHABET = "ABCDEFGHJKMNPQRSTUVWXYZ23456789"
