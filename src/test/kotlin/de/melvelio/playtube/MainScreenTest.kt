@@ -177,9 +177,9 @@ class MainScreenTest {
         val releases = ReleaseServer().start()
         LocalHttps.route(Uri.parse(BuildConfig.UPDATE_SERVER).host!!, releases.url)
         Diagnostics.noticeShown(app)
-        fun launchAndCheck(): Int {
+        fun launchAndCheck(start: () -> Unit = { launch() }): Int {
             val asked = releases.requestCount
-            launch()
+            start()
             waitFor("update check") { releases.requestCount > asked }
             Thread.sleep(300)
             idle()
@@ -198,13 +198,7 @@ class MainScreenTest {
 
         releases.publish(BuildConfig.REPO_SLUG, "1.12.1-android")
         assertEquals(2, launchAndCheck())
-
-        val asked = releases.requestCount
-        synchronized(releases) { launch().pause().stop().destroy() }
-        waitFor("update check") { releases.requestCount > asked }
-        Thread.sleep(300)
-        idle()
-        assertEquals(2, ShadowDialog.getShownDialogs().size)
+        assertEquals(2, launchAndCheck { synchronized(releases) { launch().pause().stop().destroy() } })
         releases.stop()
     }
 
