@@ -473,7 +473,7 @@ class MainActivity : AppCompatActivity() {
      * with.
      */
     private fun sleepText(timer: SleepTimer): String =
-        if (timer.getEndOfTrack()) getString(R.string.sleep_end_short)
+        if (timer.endOfTrack) getString(R.string.sleep_end_short)
         else SleepTimer.format(timer.remainingSeconds(SystemClock.elapsedRealtime()))
 
     private fun showSleepDialog() {

@@ -71,7 +71,7 @@ class SleepTimer private constructor(
     /**
      * True only in end-of-track mode, which has no deadline.
      */
-    fun getEndOfTrack(): Boolean = deadlineMs == null
+    val endOfTrack: Boolean get() = deadlineMs == null
 
     companion object {
         /** Presets offered, in minutes. */

@@ -71,7 +71,7 @@ class MainRulesTest {
         assertEquals(24 * 3600L, SleepTimer.minutes(99_999, 0).remainingSeconds(0))
 
         val end = SleepTimer.endOfTrack(null)
-        assertTrue(end.getEndOfTrack())
+        assertTrue(end.endOfTrack)
         assertEquals(-1L, end.remainingSeconds(0))
         assertEquals(SleepTimer.Step.Wait, end.tick(0, "a"))
         assertEquals(SleepTimer.Step.Wait, end.tick(0, null))
