@@ -10,6 +10,6 @@ data class HistoryEntry(
     val artwork: String?,
     /** Epoch-Millis. 0 = ohne Zeitstempel. */
     val playedAt: Long,
-    /** Wie oft gehört. */
+    /** Gehörte Sekunden. */
     val listened: Int,
 )

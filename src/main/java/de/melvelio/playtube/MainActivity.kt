@@ -253,13 +253,13 @@ class MainActivity : AppCompatActivity() {
                 request: WebResourceRequest,
             ): Boolean {
                 val target = request.url
-                // True for both http and https, despite the name.
-                val https = target.scheme == "https" || target.scheme == "http"
+                // True for both http and https.
+                val web = target.scheme == "https" || target.scheme == "http"
                 // Returning false lets the WebView load it; a host equal to a listed domain or
                 // ending in a dot plus one is accepted.
-                if (https && isTrustedHost(target.host)) return false
+                if (web && isTrustedHost(target.host)) return false
                 // Anything off the trusted set leaves the app instead of being rendered here.
-                if (https) startActivity(Intent(Intent.ACTION_VIEW, target))
+                if (web) startActivity(Intent(Intent.ACTION_VIEW, target))
                 // Every non-web scheme is also consumed here and nothing opens for it.
                 return true
             }

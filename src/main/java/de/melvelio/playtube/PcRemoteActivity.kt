@@ -254,16 +254,15 @@ class PcRemoteActivity : AppCompatActivity(), PcSession.Listener {
                     .coerceIn(-3600.0, 3600.0)
                 // For example, with the thumb released at 200 and a state position of 150.4, the
                 // call sends +49.6. Any difference is clamped to at most one hour either way.
-                PcSession.send("seek", seconds = delta)
+                PcSession.send("seek", value = delta)
             }
         })
         volumeBar.setOnSeekBarChangeListener(object : SeekBarListener() {
             override fun onStartTrackingTouch(bar: SeekBar) { draggingVolume = true }
             override fun onStopTrackingTouch(bar: SeekBar) {
                 draggingVolume = false
-                // The volume travels in the numeric seconds argument. Its value is simply the bar
-                // progress.
-                PcSession.send("set_volume", seconds = bar.progress.toDouble())
+                // The volume travels as the numeric value, which is simply the bar progress.
+                PcSession.send("set_volume", value = bar.progress.toDouble())
             }
         })
 
@@ -831,8 +830,8 @@ class PcRemoteActivity : AppCompatActivity(), PcSession.Listener {
                 // Clicks outside the stored queue are ignored, for example right after the rows
                 // were cleared.
                 if (position !in queueItems.indices) return
-                // The queue position travels in the numeric seconds argument.
-                PcSession.send("play_queue_item", PcSession.state.activeTab, seconds = position.toDouble())
+                // The queue position travels as the numeric value.
+                PcSession.send("play_queue_item", PcSession.state.activeTab, value = position.toDouble())
                 // Sofort markieren; die Liste wird kurz danach neu geladen.
                 itemAdapter.setHighlight(position)
                 // Reloads the queue after 1.5 s, only if it is still open, and keeps the current

@@ -366,11 +366,11 @@ object PcSession {
     }
 
     /** Fire-and-forget command that also refreshes the status afterwards. */
-    fun send(command: String, target: String = "auto", seconds: Double? = null) {
+    fun send(command: String, target: String = "auto", value: Double? = null) {
         request(command, {
             put("target", target)
             // value is left out entirely when null.
-            if (seconds != null) put("value", seconds)
+            if (value != null) put("value", value)
         }) { requestStatus() }
     }
 
