@@ -137,7 +137,7 @@ object Diagnostics {
             prefs.edit().putLong(KEY_LAST_TRY, System.currentTimeMillis()).apply()
             val payload = DiagReport.build(
                 installId = installId(app),
-                version = "1.11.0",
+                version = BuildConfig.VERSION_NAME,
                 androidVersion = Build.VERSION.RELEASE ?: "?",
                 device = "${Build.MANUFACTURER} ${Build.MODEL}".take(80),
                 lines = collected.lines,
@@ -158,7 +158,7 @@ object Diagnostics {
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
-        connection.setRequestProperty("User-Agent", "Playtube-Android/1.11.0")
+        connection.setRequestProperty("User-Agent", "Playtube-Android/${BuildConfig.VERSION_NAME}")
         try {
             connection.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
             // Only status 200 counts as accepted.

@@ -50,7 +50,7 @@ object DiscordPresence {
         h.post {
             // This is queued before the callback loop, so init runs before the first
             // nativeRunCallbacks.
-            nativeInit(applicationId = 0L)
+            nativeInit(applicationId = BuildConfig.DISCORD_APPLICATION_ID)
             // The runnable schedules itself again each time. quitSafely drops the pending delayed
             // run.
             h.post(object : Runnable {

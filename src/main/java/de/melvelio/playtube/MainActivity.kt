@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity() {
                 ?: return@Thread
             // The build's own version is parsed in the same form so isNewer compares like with
             // like.
-            val current = UpdateChecker.parseVersion("1.11.0")
+            val current = UpdateChecker.parseVersion(BuildConfig.VERSION_NAME)
             if (!UpdateChecker.isNewer(latest.version, current)) return@Thread
             runOnUiThread {
                 // The activity may be finishing, or destroyed by a rotation, by the time the
@@ -597,7 +597,7 @@ class MainActivity : AppCompatActivity() {
         if (prefs.getString(KEY_DISMISSED_UPDATE, null) == latest.tag) return
         AlertDialog.Builder(this)
             .setTitle(R.string.update_title)
-            .setMessage(getString(R.string.update_message, latest.tag, "1.11.0"))
+            .setMessage(getString(R.string.update_message, latest.tag, BuildConfig.VERSION_NAME))
             .setPositiveButton(R.string.update_download) { _, _ ->
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(latest.url)))
             }

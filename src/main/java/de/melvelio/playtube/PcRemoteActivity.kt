@@ -493,7 +493,7 @@ class PcRemoteActivity : AppCompatActivity(), PcSession.Listener {
             inputType = android.text.InputType.TYPE_CLASS_TEXT or
                     android.text.InputType.TYPE_TEXT_VARIATION_URI
             // Fills in the host saved under last_host. Without one, the field starts empty.
-            setText(PcSession.prefs(this@PcRemoteActivity).getString("last_host", ""))
+            setText(PcSession.prefs(this@PcRemoteActivity).getString(PcSession.KEY_LAST_HOST, ""))
         }
         AlertDialog.Builder(this)
             .setTitle(R.string.pc_manual)
@@ -503,7 +503,7 @@ class PcRemoteActivity : AppCompatActivity(), PcSession.Listener {
                 // An empty or whitespace-only entry closes the dialog without doing anything.
                 if (host.isNotEmpty()) {
                     // Gespeicherten Namen zur Adresse verwenden, sonst die Adresse selbst.
-                    val name = PcSession.prefs(this).getString("name:$host", null) ?: host
+                    val name = PcSession.prefs(this).getString(PcSession.KEY_NAME_FOR + host, null) ?: host
                     connectTo(PcDevice(name = name, host = host))
                 }
             }
@@ -519,7 +519,7 @@ class PcRemoteActivity : AppCompatActivity(), PcSession.Listener {
         note = null
         pendingTarget = target
         // Tokens are looked up by device name, in the form "token:<name>", not by host.
-        val saved = PcSession.prefs(this).getString("token:${target.name}", null)
+        val saved = PcSession.prefs(this).getString(PcSession.KEY_TOKEN_FOR + target.name, null)
         if (saved == null) {
             askForCode(target)
             return

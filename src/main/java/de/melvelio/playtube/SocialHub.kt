@@ -378,7 +378,7 @@ object SocialHub {
         val context = appContext ?: return
         // From API 33 on, posting needs the runtime permission. Without it the invite is still
         // listed but shows no notification.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context,
                 android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             return
         val nm = notificationManager() ?: return
