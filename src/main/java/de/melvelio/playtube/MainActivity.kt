@@ -239,7 +239,9 @@ class MainActivity : AppCompatActivity() {
         // Installed before any page script runs where the WebView supports it.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             // Limited to MUSIC_ORIGIN, so the hooks run only in documents of that origin.
-            WebViewCompat.addDocumentStartJavaScript(webView, JS_HOOKS, setOf(MUSIC_ORIGIN))
+            WebViewCompat.addDocumentStartJavaScript(
+                webView, MediaScripts.DOCUMENT_START, setOf(MUSIC_ORIGIN),
+            )
         }
 
         // Keep the renderer at important priority even while the app is not visible.
@@ -267,9 +269,9 @@ class MainActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                 // Without document-start scripts, inject the hooks as each page starts.
                 if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-                    // JS_HOOKS checks window.__playtube first, so a repeated injection in the same
-                    // document returns at once.
-                    view.evaluateJavascript(JS_HOOKS, null)
+                    // The script checks window.__playtube first, so a repeated injection in the
+                    // same document returns at once.
+                    view.evaluateJavascript(MediaScripts.DOCUMENT_START, null)
                 }
             }
         }
@@ -290,7 +292,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun probe() {
         // A null snapshot from NowPlaying.parse skips this whole tick, the sleep timer included.
-        webView.evaluateJavascript(JS_PROBE) { raw ->
+        webView.evaluateJavascript(MediaScripts.PROBE) { raw ->
             val snapshot = NowPlaying.parse(raw) ?: return@evaluateJavascript
             PlaybackHub.publish(snapshot)
             DiscordPresence.update(PresencePlan.from(snapshot, System.currentTimeMillis()))
@@ -324,7 +326,7 @@ class MainActivity : AppCompatActivity() {
     private fun syncJam() {
         // No Jam, no script: nothing is sent to the page.
         if (JamHub.state == null) return
-        webView.evaluateJavascript(JS_SYNC) { raw ->
+        webView.evaluateJavascript(JamSync.PROBE) { raw ->
             val json = runCatching { JSONTokener(raw).nextValue() as? String }
                 .getOrNull() ?: return@evaluateJavascript
             // Malformed JSON text ends the tick the same way.
@@ -654,120 +656,5 @@ class MainActivity : AppCompatActivity() {
             "ggpht.com",
             "ytimg.com",
         )
-
-        // Records the page's Media Session action handlers and keeps the page believing it is
-        // visible, so it does not react to being in the background.
-        private const val JS_HOOKS =
-            """
-(function () {
-  if (window.__playtube) { return; }
-  var handlers = {};
-  try {
-    var session = navigator.mediaSession;
-    var original = session.setActionHandler.bind(session);
-    session.setActionHandler = function (action, callback) {
-      handlers[action] = callback;
-      return original(action, callback);
-    };
-  } catch (e) {}
-  window.__playtube = { handlers: handlers };
-  try {
-    Object.defineProperty(document, 'hidden', { get: function () { return false; }, configurable: true });
-    Object.defineProperty(document, 'webkitHidden', { get: function () { return false; }, configurable: true });
-    Object.defineProperty(document, 'visibilityState', { get: function () { return 'visible'; }, configurable: true });
-  } catch (e) {}
-  var swallow = function (event) { event.stopImmediatePropagation(); };
-  document.addEventListener('visibilitychange', swallow, true);
-  window.addEventListener('pagehide', swallow, true);
-  window.addEventListener('blur', swallow, true);
-})();
-"""
-
-        /**
-         * Prefers Media Session metadata and falls back to the player bar text; position and
-         * length come from the progress slider's aria values when both are finite and the length
-         * is positive, otherwise from the video element; playing needs readyState above 2.
-         */
-        private const val JS_PROBE =
-            """
-(function () {
-  var video = document.querySelector('video');
-  var meta = navigator.mediaSession ? navigator.mediaSession.metadata : null;
-  function text(selector) {
-    var el = document.querySelector(selector);
-    return el ? el.textContent.trim() : null;
-  }
-  var title = meta && meta.title ? meta.title : text('ytmusic-player-bar .title');
-  var artist = meta && meta.artist ? meta.artist : text('ytmusic-player-bar .byline');
-  var artwork = null;
-  if (meta && meta.artwork && meta.artwork.length) {
-    artwork = meta.artwork[meta.artwork.length - 1].src;
-  }
-  var slider = document.querySelector('#progress-bar');
-  var now = slider ? parseFloat(slider.getAttribute('aria-valuenow')) : NaN;
-  var max = slider ? parseFloat(slider.getAttribute('aria-valuemax')) : NaN;
-  var sliderOk = isFinite(now) && isFinite(max) && max > 0;
-  var current = sliderOk ? now : (video ? video.currentTime : 0);
-  var duration = sliderOk ? max : ((video && isFinite(video.duration)) ? video.duration : 0);
-  var likeStatus = null;
-  try {
-    var renderer = document.querySelector('ytmusic-player-bar ytmusic-like-button-renderer');
-    likeStatus = renderer ? (renderer.getAttribute('like-status') || '').toLowerCase() : null;
-    if (!likeStatus) {
-      var pressed = document.querySelector('like-button-view-model button[aria-pressed=true], #segmented-like-button button[aria-pressed=true]');
-      if (pressed) likeStatus = 'like';
-    }
-  } catch (e) { likeStatus = null; }
-  return JSON.stringify({
-    title: title || '',
-    artist: artist || '',
-    artwork: artwork,
-    playing: !!video && !video.paused && !video.ended && video.readyState > 2,
-    currentTime: current || 0,
-    duration: duration || 0,
-    likeStatus: likeStatus
-  });
-})();
-"""
-
-        /**
-         * The video id comes from the player API and else from the watch URL; paused follows
-         * player states 1 and 3 as playing and 2 as paused, then the Media Session state, then the
-         * video element; now records the sample's wall time.
-         */
-        private const val JS_SYNC =
-            """
-(function () {
-  var player = document.getElementById('movie_player');
-  function api(fn) { return player && typeof player[fn] === 'function'; }
-  var video = (player && player.querySelector('video')) || document.querySelector('video');
-  var id = null;
-  try { var data = api('getVideoData') ? player.getVideoData() : null; id = data && data.video_id ? data.video_id : null; } catch (e) { id = null; }
-  if (!id) { try { if (location.pathname === '/watch') { id = new URL(location.href).searchParams.get('v'); } } catch (e) { id = null; } }
-  var state = api('getPlayerState') ? player.getPlayerState() : null;
-  var session = navigator.mediaSession ? navigator.mediaSession.playbackState : 'none';
-  var paused;
-  if (state === 1 || state === 3) { paused = false; }
-  else if (state === 2) { paused = true; }
-  else if (session === 'playing' || session === 'paused') { paused = session === 'paused'; }
-  else { paused = video ? video.paused : true; }
-  var meta = navigator.mediaSession ? navigator.mediaSession.metadata : null;
-  var ad = !!document.querySelector('.ad-showing, .ad-interrupting');
-  var error = !!document.querySelector('.ytp-error, yt-playability-error-supported-renderers:not([hidden]) .reason');
-  return JSON.stringify({
-    id: id,
-    t: api('getCurrentTime') ? player.getCurrentTime() : (video ? video.currentTime : 0),
-    d: api('getDuration') && player.getDuration() > 0 ? player.getDuration() : ((video && isFinite(video.duration)) ? video.duration : 0),
-    paused: paused,
-    ended: state === 0 || (video ? video.ended : false),
-    rate: video && video.playbackRate > 0 ? video.playbackRate : 1,
-    now: Date.now(),
-    ad: ad,
-    error: error,
-    title: meta && meta.title ? meta.title : null,
-    artist: meta && meta.artist ? meta.artist : null
-  });
-})();
-"""
     }
 }
