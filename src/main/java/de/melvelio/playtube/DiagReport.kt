@@ -1,7 +1,5 @@
 package de.melvelio.playtube
 
-import java.util.Locale
-
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,7 +1,6 @@
 package de.melvelio.playtube
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
