@@ -181,7 +181,7 @@ internal object JamHub {
     }
 
     /**
-     * Ein Abgleich mit dem Player der Seite; [frame] ist das JSON von MainActivity.JS_SYNC.
+     * Ein Abgleich mit dem Player der Seite; [frame] ist das JSON von JamSync.PROBE.
      * Meldet Titelende, eigene Wahl und „kann nicht abspielen“ an die Session und liefert,
      * was die Seite tun muss, um der Session zu folgen.
      */
